@@ -134,13 +134,18 @@ class JobsTest : AppTest() {
 
     // 並べ替え
 
-    @Test
-    fun reorderIsSavedOnDone() {
+    // Opens a, b, c in edit mode and moves a down
+    private fun moveFirstDownInEdit() {
         saveFavorites(a, b, c)
         launch()
         tab("お気に入り").performClick()
         compose.onNodeWithText("編集").performClick()
         compose.onAllNodesWithText("↓").onFirst().performClick()
+    }
+
+    @Test
+    fun reorderIsSavedOnDone() {
+        moveFirstDownInEdit()
         compose.onAllNodesWithText("↑").onFirst().performClick()
         assertEquals(listOf(b, a, c), rows().map { it[0] })
         assertEquals("$a|$b|$c", preferences.getString("favoriteUrls", null))
@@ -151,11 +156,7 @@ class JobsTest : AppTest() {
 
     @Test
     fun reorderIsDroppedWhenClosedBeforeDone() {
-        saveFavorites(a, b, c)
-        launch()
-        tab("お気に入り").performClick()
-        compose.onNodeWithText("編集").performClick()
-        compose.onAllNodesWithText("↓").onFirst().performClick()
+        moveFirstDownInEdit()
         tab("お気に入り").performClick()
         assertEquals("$a|$b|$c", preferences.getString("favoriteUrls", null))
 
