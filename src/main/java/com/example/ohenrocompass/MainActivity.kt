@@ -73,7 +73,8 @@ fun OhenroApp() {
     // 画面を選択
     var selectedMenu by remember { mutableStateOf("home") }
 
-    // The title and URL of the last finished page. Add reads them to save a favorite.
+    // The title and URL of the last finished page. Add reads them to save a favorite. Home sets
+    // the title to the home URL until its page finishes.
     var currentTitle by remember { mutableStateOf("") }
 
     // Set on page finish and also right away when Home or a favorite is opened, so Add can use it
@@ -122,6 +123,8 @@ fun OhenroApp() {
                         )
 
                         currentUrl = homeUrl
+
+                        currentTitle = homeUrl
 
                         selectedMenu = "home"
                     },

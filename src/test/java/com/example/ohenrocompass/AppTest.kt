@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
@@ -40,6 +41,11 @@ abstract class AppTest {
         )
         scenario!!.onActivity { webView = findWebView(it.window.decorView)!! }
         compose.waitForIdle()
+    }
+
+    @After
+    fun close() {
+        scenario?.close()
     }
 
     private fun findWebView(view: View): WebView? =

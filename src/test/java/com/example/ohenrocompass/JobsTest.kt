@@ -76,6 +76,18 @@ class JobsTest : AppTest() {
     }
 
     @Test
+    fun addRightAfterHomeGivesHomeUrlNotLastPageTitle() {
+        launch()
+        finishPage(a)
+        shadowWebView.performNoPageLoadClientCallbacks()
+        tab("ホーム").performClick()
+        tab("追加").performClick()
+        val home = "https://pilgrim-guide.example/ja"
+        assertEquals(home, preferences.getString("favoriteUrls", null))
+        assertEquals(home, preferences.getString("favoriteTitle_$home", null))
+    }
+
+    @Test
     fun addWithoutCurrentPageDoesNothing() {
         launch()
         tab("追加").performClick()
