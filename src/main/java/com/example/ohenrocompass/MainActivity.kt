@@ -437,12 +437,12 @@ fun FavoriteScreen(
 
         item {
 
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(20.dp),
                 horizontalArrangement =
-                    androidx.compose.foundation.layout.Arrangement.Start,
+                    Arrangement.Start,
                 verticalAlignment =
                     Alignment.CenterVertically
             ) {
@@ -465,7 +465,7 @@ fun FavoriteScreen(
                             .headlineMedium
                 )
 
-                androidx.compose.material3.TextButton(
+                TextButton(
                     onClick = {
 
                         if (isReordering) {
@@ -541,7 +541,7 @@ fun FavoriteScreen(
 
                     if (isReordering) {
 
-                        androidx.compose.material3.TextButton(
+                        TextButton(
                             onClick = {
 
                                 if (index > 0) {
@@ -580,7 +580,7 @@ fun FavoriteScreen(
 
                         if (isReordering) {
 
-                            androidx.compose.material3.TextButton(
+                            TextButton(
                                 onClick = {
 
                                     if (index < reorderedUrls.lastIndex) {
@@ -603,7 +603,7 @@ fun FavoriteScreen(
                             }
                         }
 
-                        androidx.compose.material3.TextButton(
+                        TextButton(
                             onClick = {
 
                                 showDeleteDialog = true
