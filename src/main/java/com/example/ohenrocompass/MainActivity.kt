@@ -1,7 +1,6 @@
 package com.example.ohenrocompass
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.MotionEvent
 import android.webkit.WebView
